@@ -41,14 +41,14 @@ class MainActivity : BaseActivity() {
         private const val REQUEST_CODE_VPN_PREPARE = 0
     }
     private var nowVersionCode:Int=0
-    private val mainViewModel: MainViewModel by lazy {
+    val mainViewModel: MainViewModel by lazy {
         ViewModelProviders.of(this).get(MainViewModel::class.java)
     }
-    private var vmesslink: String = ""
+    var vmesslink: String = ""
     private lateinit var mInterstitialAd: InterstitialAd
     private val adRequest3: AdRequest = AdRequest.Builder().build()
     private val adRequest2:AdRequest = AdRequest.Builder().build()
-    private var tongzhi:String=""
+    var tongzhi:String=""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -68,8 +68,7 @@ class MainActivity : BaseActivity() {
         tongzhitext.setFocusable(false)
         // fetch the server link and the notice, then check the version on the UI thread
         doAsync {
-            getHttpinfo()
-            gettongzhi()
+            MainActivityOnCreateTask(this@MainActivity)(this)
             uiThread { checkversion() }
         }
 
@@ -84,8 +83,8 @@ class MainActivity : BaseActivity() {
                 try { Thread.sleep(1000) }
                 catch (e: Exception) { e.printStackTrace() }
                 if (checkversion() != 0) {
-                    if(Shareddataobject.vmesslink!=""){
-                        importBatchConfig(Shareddataobject.vmesslink)
+                    if(vmesslink!=""){
+                        importBatchConfig(vmesslink)
                         refreshbutton.text = "切换服务器"+"(已上传"+useprofilecount.toString()+"个)"
                         refreshbutton.isClickable=true
                         refreshbutton.setTextColor(Color.BLACK)
@@ -115,7 +114,7 @@ class MainActivity : BaseActivity() {
                             )
                                 .show()
                         }
-                        if(Shareddataobject.vmesslink!="")
+                        if(vmesslink!="")
                         {
                             if (tongzhi !="")
                             {
@@ -148,18 +147,7 @@ class MainActivity : BaseActivity() {
         }
             )
 
-        tongzhitext.setOnClickListener(object : View.OnClickListener {
-
-            override fun onClick(v: View?) {
-                alert(
-                    this@MainActivity,
-                    tongzhi,
-                    "通知！"
-                )
-                    .show()
-            }
-        }
-        )
+        tongzhitext.setOnClickListener(MainActivityOnCreateTongzhiClick(this))
         fab.setOnClickListener {
             if (mainViewModel.isRunning.value == true) {
                 if(!mInterstitialAd.isLoaded()) {
@@ -199,6 +187,11 @@ class MainActivity : BaseActivity() {
         })
         mainViewModel.startListenBroadcast()
     }
+    var useprofilecount = 0
+    fun importBatchConfig(servers: String) {
+        useprofilecount = servers.lines().count { AngConfigManager.importoneConfig(it.trim(), "") == 0 }
+    }
+    fun getServerCount(): Int = AngConfigManager.configs.vmess.size
     fun getHttpinfo() {
         val url = URL("http://updates.example/vme")
         val conn: HttpURLConnection = url.openConnection() as HttpURLConnection
@@ -270,8 +263,9 @@ class MainActivity : BaseActivity() {
             alert(
                 this@MainActivity,
                 "该版本即将停止使用，请尽快去谷歌商店更新，否则将影响正常使用！",
-                "版本更新提示"
-            ) { openAppRating(this@MainActivity) }
+                "版本更新提示",
+                MainActivityUpdateDialog(this@MainActivity)
+            )
                 .show()
     }
 
@@ -279,8 +273,9 @@ class MainActivity : BaseActivity() {
         alert(
             this@MainActivity,
             "当前版本已停用，您随时有链接不到服务器的风险，请立刻到Google商店更新最新版！",
-            "版本更新提示"
-        ) { openAppRating(this@MainActivity) }
+            "版本更新提示",
+            MainActivityUpdateDialog2(this@MainActivity)
+        )
             .show()
     }
 
@@ -295,8 +290,9 @@ class MainActivity : BaseActivity() {
                     +"5.通知栏滚动显示，点击可展示详细信息。"+"\n"
                     +"6.如果显示链接成功却出现打不开网页的情况，请先断开链接，点击切换服务器，再次链接。"+"\n"
                     +"7.如有问题，请点击“进群讨论”，反应问题，我会尽全力解决。如没有问题，请给予五星好评。谢谢！",
-            "使用说明"
-        ) { openAppRating(this@MainActivity) }
+            "使用说明",
+            MainActivityRateme(this@MainActivity)
+        )
             .show()
     }
 

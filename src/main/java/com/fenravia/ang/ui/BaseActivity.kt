@@ -1,0 +1,5 @@
+package com.fenravia.ang.ui
+
+import androidx.fragment.app.FragmentActivity
+
+abstract class BaseActivity : FragmentActivity()

@@ -1,0 +1,24 @@
+// Stand-in for the host's VPN device: under Robolectric VpnService.Builder can't establish an
+// interface, so this one hands back one end of a pipe as the interface's descriptor.
+package com.fenravia.ang
+
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+
+@Implements(VpnService.Builder::class)
+class ShadowVpnServiceBuilder {
+    @RealObject
+    private lateinit var builder: VpnService.Builder
+
+    @Implementation
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder
+
+    @Implementation
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
+
+    @Implementation
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+}
