@@ -1,5 +1,5 @@
 // Stand-in for the host's VPN device: under Robolectric VpnService.Builder can't establish an
-// interface, so this one hands back one end of a pipe as the interface's descriptor.
+// interface, so this one hands back the read end of a pipe (its write end closed) as the descriptor.
 package com.fenravia.ang
 
 import android.net.VpnService
@@ -20,5 +20,5 @@ class ShadowVpnServiceBuilder {
     fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
 
     @Implementation
-    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe().let { it[1].close(); it[0] }
 }
