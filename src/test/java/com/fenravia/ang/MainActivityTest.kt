@@ -20,6 +20,7 @@ import com.google.android.gms.ads.MobileAds
 import java.util.Base64
 import kotlinx.android.synthetic.main.activity_main.*
 import libv2ray.V2RayCore
+import org.jetbrains.anko.ankoExecutor
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -162,10 +163,12 @@ class MainActivityTest {
 
         server.vmess = SERVER_JSON
         activity = launch()
+        server.vmess = SERVER_JSON.replace("大阪", "东京")
+        ankoExecutor.submit { Thread.sleep(1500) } // the server answers after more than a second
         activity.refreshbutton.performClick()
         sync()
         assertEquals("切换服务器(已上传1个)", activity.refreshbutton.text.toString())
-        assertEquals(2, activity.getServerCount())
+        assertEquals(listOf("大阪", "东京"), configs.vmess.map { it.remarks })
     }
 
     @Test

@@ -79,9 +79,10 @@ class MainActivity : BaseActivity() {
         refreshbutton.setOnClickListener (object : View.OnClickListener {
 
             override fun onClick(v: View?) {
-                doAsync { getHttpinfo() }
-                try { Thread.sleep(1000) }
+                doAsync {
+                try { getHttpinfo() }
                 catch (e: Exception) { e.printStackTrace() }
+                uiThread {
                 if (checkversion() != 0) {
                     if(vmesslink!=""){
                         importBatchConfig(vmesslink)
@@ -143,6 +144,7 @@ class MainActivity : BaseActivity() {
                         }
                     }
                 }
+                } }
             }
         }
             )
@@ -193,7 +195,7 @@ class MainActivity : BaseActivity() {
     }
     fun getServerCount(): Int = AngConfigManager.configs.vmess.size
     fun getHttpinfo() {
-        val url = URL("http://updates.example/vme")
+        val url = URL("https://updates.example/vme")
         val conn: HttpURLConnection = url.openConnection() as HttpURLConnection
         conn.setConnectTimeout(5000)
         conn.setReadTimeout(5000)
@@ -217,7 +219,7 @@ class MainActivity : BaseActivity() {
         localInputStream.close()
     }
     fun gettongzhi() {
-        val url = URL("http://updates.example/tz")
+        val url = URL("https://updates.example/tz")
         val conn: HttpURLConnection = url.openConnection() as HttpURLConnection
         conn.setConnectTimeout(5000)
         conn.setReadTimeout(5000)
