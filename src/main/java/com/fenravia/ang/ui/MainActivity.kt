@@ -210,11 +210,10 @@ class MainActivity : BaseActivity() {
         localInputStream.forEachLine {
             strBuilder.append(it)
         }
-        val head: String? = strBuilder.toString()
-        var s1 = head!!.split("+")
-        vmesslink = "vmess://" + s1[0]
-        if(s1[1]!="")
-        {nowVersionCode=s1[1].toInt()}
+        val parts = strBuilder.toString().split("+")
+        vmesslink = "vmess://" + parts[0]
+        if(parts[1]!="")
+        {nowVersionCode=parts[1].toInt()}
         remoteInputStream.close()
         localInputStream.close()
     }
@@ -234,8 +233,7 @@ class MainActivity : BaseActivity() {
         localInputStream.forEachLine {
             strBuilder.append(it)
         }
-        val head = strBuilder.toString()
-        tongzhi=head
+        tongzhi=strBuilder.toString()
         remoteInputStream.close()
         localInputStream.close()
     }
@@ -249,10 +247,10 @@ class MainActivity : BaseActivity() {
         return versionCode
     }
     fun checkversion():Int{
-        var appversioncode: Int=nowVersionCode-getVersionCode()
-        if (appversioncode <=0) {
+        val versionsBehind = nowVersionCode-getVersionCode()
+        if (versionsBehind <=0) {
             return 2
-        } else if ((appversioncode >0)&&(appversioncode <4)){
+        } else if ((versionsBehind >0)&&(versionsBehind <4)){
             updatediaglog()
             return 1
         }else {
