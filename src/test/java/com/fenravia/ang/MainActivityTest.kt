@@ -60,7 +60,7 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    // The main screen's own jobs
+    // The main screen
 
     @Test
     fun launchShowsTheScreenAndLoadsAds() {
